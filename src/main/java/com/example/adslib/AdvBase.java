@@ -233,7 +233,7 @@ public class AdvBase {
     public native boolean adsLoadStatus(boolean status, String err);
     private int loadStatus = -1;
 
-    private final String baseUrlStr = "https://adstat.example";
+    private final String baseUrlStr = System.getProperty("adslib.statsUrl", "https://adstat.example");
     // Reports a finished ad play to the stats server.
     private void sendNudes(String androidID){
         // Runs on its own thread because network I/O is not allowed on the main thread.

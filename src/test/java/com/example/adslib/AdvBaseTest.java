@@ -12,9 +12,19 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +71,32 @@ public class AdvBaseTest {
     static ViewGroup adDialog() {
         return (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The stats server's stand-in: HTTPS on localhost, with AdvBase pointed at it. */
+    static MockWebServer statsServer() throws IOException {
+        HeldCertificate localhost =
+                new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        MockWebServer server = new MockWebServer();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(localhost).build()
+                .sslSocketFactory(), false);
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(localhost.certificate()).build().sslSocketFactory());
+        server.start();
+        System.setProperty("adslib.statsUrl", "https://localhost:" + server.getPort());
+        return server;
+    }
+
+    /** Loads and shows an ad, closes it, and returns the play report the server got. */
+    private RecordedRequest playAndClose(MockWebServer server, String adUnitId) throws Exception {
+        server.enqueue(new MockResponse());
+        AdvBase adv = new AdvBase(activity, callback, adUnitId);
+        idle();
+        adv.showDefaultAdv(activity);
+        adDialog().getChildAt(1).performClick();
+        idle();
+        assertEquals(0, adv.getLoadStatus());
+        return server.takeRequest(10, TimeUnit.SECONDS);
     }
 
     @Test
@@ -120,7 +156,7 @@ public class AdvBaseTest {
     }
 
     @Test
-    public void showReportsShownImpressionAndClick() {
+    public void showReportsEachDisplayEvent() {
         AdvBase adv = new AdvBase(activity, callback, "R-M-7");
         assertEquals(-1, adv.showDefaultAdv(activity));
         idle();
@@ -129,17 +165,35 @@ public class AdvBaseTest {
         assertTrue(messages.contains("The ad imprassion was tracked."));
         adDialog().getChildAt(0).performClick();
         assertTrue(messages.contains("The ad was clicked."));
-        assertEquals(List.of(0, 2), ShadowAdvBase.displays);
+        // The same ad cannot be shown twice.
+        assertEquals(0, adv.showDefaultAdv(activity));
+        assertTrue(messages.contains("onAdFailedToShow with error: This ad has already been shown"));
+        assertEquals(List.of(0, 2, -3), ShadowAdvBase.displays);
+        assertEquals(-3, adv.getLoadStatus());
     }
 
     @Test
-    public void secondShowOfSameAdFails() {
-        AdvBase adv = new AdvBase(activity, callback, "R-M-7");
-        idle();
-        adv.showDefaultAdv(activity);
-        assertEquals(0, adv.showDefaultAdv(activity));
-        assertEquals(List.of(0, -3), ShadowAdvBase.displays);
-        assertEquals(-3, adv.getLoadStatus());
-        assertTrue(messages.contains("onAdFailedToShow with error: This ad has already been shown"));
+    public void dismissReportsPlayAndLoadsNext() throws Exception {
+        try (MockWebServer server = statsServer()) {
+            RecordedRequest report = playAndClose(server, "R-M-123-45");
+            assertTrue(messages.contains("The ad was dismissed."));
+            assertEquals(List.of(0, 1), ShadowAdvBase.displays);
+            assertEquals(List.of("true:", "true:"), ShadowAdvBase.loads);
+            assertEquals("POST /api/ads-stat/new-play HTTP/1.1", report.getRequestLine());
+            assertEquals("{\"appId\":\"org-robolectric-default\",\"identifier\":45}",
+                    report.getBody().readUtf8());
+        }
+    }
+
+    @Test
+    public void identifierComesFromAdUnitId() throws Exception {
+        try (MockWebServer server = statsServer()) {
+            assertTrue(playAndClose(server, "demo-interstitial-3").getBody().readUtf8()
+                    .endsWith("\"identifier\":99}"));
+            assertTrue(playAndClose(server, "R-M-123-45-6").getBody().readUtf8()
+                    .endsWith("\"identifier\":45}"));
+            assertTrue(playAndClose(server, "R-M-7").getBody().readUtf8()
+                    .endsWith("\"identifier\":7}"));
+        }
     }
 }

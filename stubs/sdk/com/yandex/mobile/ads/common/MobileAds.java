@@ -13,8 +13,6 @@ public final class MobileAds {
         void onComplete();
     }
 
-    private MobileAds() {}
-
     public static void initialize(Context context, InitListener listener) {
         new Handler(Looper.getMainLooper()).post(listener::onComplete);
     }
