@@ -39,7 +39,7 @@ public class InterstitialAd {
         ad.setGravity(Gravity.CENTER);
         ad.setTextColor(Color.WHITE);
         ad.setBackgroundColor(Color.rgb(0x15, 0x65, 0xC0));
-        ad.setMinHeight(400);
+        ad.setMinHeight(200);
         ad.setOnClickListener(v -> listener.onAdClicked());
         Button close = new Button(activity);
         close.setText("Close");
