@@ -138,7 +138,7 @@ public class AdvBase {
     }
 
     /**
-     * Returns -1 if no ad has been loaded yet, otherwise 0 once show is requested; 0 does not mean
+     * Returns -1 if no unused ad is loaded, otherwise 0 once show is requested; 0 does not mean
      * the ad was displayed.
      */
     public int showDefaultAdv(Activity context){
@@ -160,6 +160,7 @@ public class AdvBase {
                     }
                     adsDisplayStatus(-3);
                     loadStatus = -3;
+                    s_interstitialAd = null;
                 }
 
                 @Override
@@ -180,6 +181,7 @@ public class AdvBase {
                     // loads.
                     loadStatus = 1;
                     adsDisplayStatus(1);
+                    s_interstitialAd = null;
                     // Reports the finished play, then starts loading the next ad so a later show
                     // has one ready.
                     sendNudes(adUnitID);
