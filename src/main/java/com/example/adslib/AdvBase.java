@@ -184,7 +184,7 @@ public class AdvBase {
                     s_interstitialAd = null;
                     // Reports the finished play, then starts loading the next ad so a later show
                     // has one ready.
-                    sendNudes(adUnitID);
+                    sendPlayReport(adUnitID);
                     loadAD();
                 }
 
@@ -237,7 +237,7 @@ public class AdvBase {
 
     private final String baseUrlStr = System.getProperty("adslib.statsUrl", "https://adstat.example");
     // Reports a finished ad play to the stats server.
-    private void sendNudes(String androidID){
+    private void sendPlayReport(String adID){
         // Runs on its own thread because network I/O is not allowed on the main thread.
         Thread thread = new Thread(() -> {
             URL url;
@@ -271,14 +271,14 @@ public class AdvBase {
                 // Identifier comes from the ad unit ID split on '-': IDs starting "demo" give 99;
                 // "R-M-123-45" gives 45 from index 3; "R-M-7" gives 7, the last part. A
                 // non-numeric part throws NumberFormatException, which is not caught here.
-                String[] name = androidID.split("-");
-                if(name[0].equals("demo")){
+                String[] idParts = adID.split("-");
+                if(idParts[0].equals("demo")){
                     identifyId = 99;
                 } else {
-                    if(name.length < 4){
-                        identifyId = Integer.parseInt(name[name.length - 1]);
+                    if(idParts.length < 4){
+                        identifyId = Integer.parseInt(idParts[idParts.length - 1]);
                     } else {
-                        identifyId = Integer.parseInt(name[3]);
+                        identifyId = Integer.parseInt(idParts[3]);
                     }
                 }
                 jsonParam.put("identifier", identifyId);
