@@ -239,11 +239,10 @@ public class AdvBase {
     // Reports a finished ad play to the stats server.
     private void sendPlayReport(String adID){
         // Runs on its own thread because network I/O is not allowed on the main thread.
-        Thread thread = new Thread(() -> {
+        new Thread(() -> {
             URL url;
             try {
-                String urlStr =  baseUrlStr + "/api/ads-stat/new-play";
-                url = new URL(urlStr);
+                url = new URL(baseUrlStr + "/api/ads-stat/new-play");
             } catch (MalformedURLException e) {
                 Log.e(TAG, "new URL: " + e);
                 return;
@@ -299,7 +298,6 @@ public class AdvBase {
                 assert urlConnection != null;
                 urlConnection.disconnect();
             }
-        });
-        thread.start();
+        }).start();
     }
 }
